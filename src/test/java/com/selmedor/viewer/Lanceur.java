@@ -2,6 +2,7 @@ package com.selmedor.viewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -30,10 +31,15 @@ public class Lanceur {
             ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(chemin).getAbsoluteFile()));
         MainActivity activite = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        WebView web = (WebView) ((ViewGroup) activite.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = web(activite);
         Pont pont = (Pont) shadowOf(web).getJavascriptInterface("ThorAndroid");
         System.out.println("URL chargée : " + shadowOf(web).getLastLoadedUrl());
         System.out.println("Statut : " + pont.licence());
         System.out.println("Fichier reçu : " + pont.nomEntree() + " (" + pont.tailleEntree() + " octets)");
+    }
+
+    /** La WebView que onCreate pose comme contenu de l'activité. */
+    static WebView web(Activity activite) {
+        return (WebView) ((ViewGroup) activite.findViewById(android.R.id.content)).getChildAt(0);
     }
 }

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Base64;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
@@ -35,8 +33,7 @@ public class LicenceTest {
     public void lancer() {
         activite = Robolectric.buildActivity(MainActivity.class,
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        WebView web = (WebView) ((ViewGroup) activite.findViewById(android.R.id.content)).getChildAt(0);
-        pont = (Pont) shadowOf(web).getJavascriptInterface("ThorAndroid");
+        pont = (Pont) shadowOf(Lanceur.web(activite)).getJavascriptInterface("ThorAndroid");
         prefs = activite.getSharedPreferences("licence", Context.MODE_PRIVATE);
     }
 

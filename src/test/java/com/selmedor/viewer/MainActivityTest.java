@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -48,7 +47,7 @@ public class MainActivityTest {
     private void demarrer(Intent intent) {
         controleur = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activite = controleur.get();
-        web = (WebView) ((ViewGroup) activite.findViewById(android.R.id.content)).getChildAt(0);
+        web = Lanceur.web(activite);
         pont = (Pont) shadowOf(web).getJavascriptInterface("ThorAndroid");
     }
 
@@ -250,7 +249,7 @@ public class MainActivityTest {
 
         shadowOf(web).pushEntryToHistory(MainActivity.ORIGINE + "/aide");
         controleur.recreate();
-        WebView neuve = (WebView) ((ViewGroup) controleur.get().findViewById(android.R.id.content)).getChildAt(0);
+        WebView neuve = Lanceur.web(controleur.get());
         assertNotSame(web, neuve);
         assertEquals(MainActivity.ORIGINE + "/aide", shadowOf(neuve).getLastLoadedUrl());
     }
