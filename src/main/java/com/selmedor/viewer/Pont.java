@@ -77,6 +77,9 @@ public class Pont {
     // Copie le fichier reçu dans le cache, pour que la page le lise ensuite
     // par morceaux ; en cas d’échec, l’entrée est vidée.
     void definirEntree(Uri uri, String nom) {
+        // The earlier entry is dropped first, so that no early return leaves it pointing at a
+        // deleted or half-rewritten copy.
+        viderEntree();
         try {
             File dossier = new File(activite.getCacheDir(), "ouvert");
             if (!dossier.exists() && !dossier.mkdirs()) return;

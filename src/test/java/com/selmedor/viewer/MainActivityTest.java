@@ -141,6 +141,16 @@ public class MainActivityTest {
         assertEquals("YWJj", pont.morceauEntree(0, 64));
         assertEquals("window.thorOuvrirAndroid && window.thorOuvrirAndroid()", shadowOf(web).getLastEvaluatedJavascript());
 
+        // The page reading while a third file is copied sees no entry, not the earlier one.
+        Uri troisieme = Uri.parse("content://docs/document/trois.bin");
+        String[] pendantLaCopie = new String[1];
+        shadowOf(activite.getContentResolver()).registerInputStream(troisieme, new ByteArrayInputStream(new byte[8]) {
+            public int read(byte[] b) { if (pendantLaCopie[0] == null) pendantLaCopie[0] = pont.nomEntree(); return super.read(b, 0, b.length); }
+        });
+        controleur.newIntent(new Intent(Intent.ACTION_VIEW, troisieme));
+        assertEquals("", pendantLaCopie[0]);
+        assertEquals(8, pont.tailleEntree());
+
         pont.viderEntree();
         assertEquals("", pont.nomEntree());
         assertEquals(0, pont.tailleEntree());
