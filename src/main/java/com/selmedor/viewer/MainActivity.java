@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @Override
-    protected void onCreate(Bundle alwaysRestore) {
-        super.onCreate(alwaysRestore);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Colours are given as literal hex values.
         getWindow().setStatusBarColor(Color.parseColor("#0B3D91"));
 
@@ -87,8 +87,8 @@ public class MainActivity extends Activity {
         recevoir(getIntent());
         // After recreation, the saved WebView history is restored instead of reloading the start
         // page.
-        if (alwaysRestore == null) web.loadUrl(ORIGINE + "/index.html");
-        else web.restoreState(alwaysRestore);
+        if (savedInstanceState == null) web.loadUrl(ORIGINE + "/index.html");
+        else web.restoreState(savedInstanceState);
     }
 
     /** Reçoit les fichiers envoyés via « Ouvrir avec » pendant que l'activité tourne. */
