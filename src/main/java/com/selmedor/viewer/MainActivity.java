@@ -113,8 +113,7 @@ public class MainActivity extends Activity {
                 if (i >= 0) nom = c.getString(i);
             }
         } catch (Exception ignored) {}
-        final String fnom = (nom != null) ? nom : u.getLastPathSegment();
-        pont.definirEntree(u, fnom);
+        pont.definirEntree(u, nom != null ? nom : u.getLastPathSegment());
         return pont.aUneEntree();
     }
 
