@@ -193,9 +193,9 @@ public class Pont {
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType(sortieMime);
                     intent.putExtra(Intent.EXTRA_TITLE, sortieFichier.getName());
-                    // Request code 2 identifies this save request when the activity receives its
+                    // REQ_ENREGISTRER identifies this save request when the activity receives its
                     // result.
-                    activite.startActivityForResult(intent, 2);
+                    activite.startActivityForResult(intent, MainActivity.REQ_ENREGISTRER);
                 } catch (Exception e) {
                     retour("Aucune application ne peut enregistrer ce fichier.");
                 }
